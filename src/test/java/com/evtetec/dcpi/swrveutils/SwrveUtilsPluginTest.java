@@ -1,0 +1,51 @@
+package com.evtetec.dcpi.swrveutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.provider.Settings;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+@RunWith(RobolectricTestRunner.class)
+public class SwrveUtilsPluginTest {
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	/** Starts the lookup afresh, as a newly installed plug-in does, and waits for it to store its result. */
+	private SwrveUtilsPlugin lookUp() throws Exception {
+		activity.getSharedPreferences("SwrveUtilsInfo", 0).edit().clear().commit();
+		SwrveUtilsPlugin.instance = null;
+		Field cached = SwrveUtilsPlugin.class.getDeclaredField("utilsInfo");
+		cached.setAccessible(true);
+		cached.set(null, null);
+		SwrveUtilsPlugin.setContext(activity);
+		SwrveUtilsPlugin plugin = SwrveUtilsPlugin.instance();
+		plugin.gidaThread.join(5000);
+		assertNotNull(SwrveUtilsPlugin.getUtilsInfo());
+		return plugin;
+	}
+
+	@Test
+	public void withoutPlayServicesTheAndroidIdIsUsed() throws Exception {
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		SwrveUtilsPlugin plugin = lookUp();
+		assertEquals("a1b2c3d4", plugin.gida());
+		assertEquals(SwrveUtilsInfo.isLatException, plugin.isLat());
+	}
+
+	@Test
+	public void jailBrokenOnlyOnTestKeys() {
+		SwrveUtilsPlugin.setContext(activity);
+		ShadowBuild.setTags("release-keys");
+		assertEquals(0, SwrveUtilsPlugin.instance().isJailBroken());
+		ShadowBuild.setTags("dev-keys,test-keys");
+		assertEquals(1, SwrveUtilsPlugin.instance().isJailBroken());
+	}
+}
