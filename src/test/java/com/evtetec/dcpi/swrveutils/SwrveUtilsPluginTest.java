@@ -70,11 +70,11 @@ public class SwrveUtilsPluginTest {
 	}
 
 	@Test
-	public void jailBrokenOnlyOnTestKeys() {
-		SwrveUtilsPlugin.setContext(activity);
+	public void jailBrokenOnlyOnTestKeys() throws Exception {
+		SwrveUtilsPlugin plugin = lookUp();
 		ShadowBuild.setTags("release-keys");
-		assertEquals(0, SwrveUtilsPlugin.instance().isJailBroken());
+		assertEquals(0, plugin.isJailBroken());
 		ShadowBuild.setTags("dev-keys,test-keys");
-		assertEquals(1, SwrveUtilsPlugin.instance().isJailBroken());
+		assertEquals(1, plugin.isJailBroken());
 	}
 }
