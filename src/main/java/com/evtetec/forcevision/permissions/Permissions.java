@@ -143,8 +143,8 @@ public class Permissions {
     }
 
     /**
-     * Copies filesTemp into the public Movies directory as randomFileName. Every exception is
-     * swallowed, so the caller gets no failure signal.
+     * Copies filesTemp into the public Movies directory as randomFileName. A failure is logged,
+     * not returned, so the caller gets no failure signal.
      */
     public static void CopyFile(String filesTemp, String randomFileName)
     {
@@ -157,28 +157,26 @@ public class Permissions {
             File yourCustomDirectory =
                     new File(filesTemp);
 
-            FileInputStream is = new FileInputStream(yourCustomDirectory);
-            BufferedInputStream bis = new BufferedInputStream(is);
-
-            FileOutputStream fos = new FileOutputStream(copy);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
-            int inByte;
-
-            byte[] buffer = new byte[4096];
-            while( (inByte = bis.read( buffer, 0, 1024 )) != -1 )
+            // The files are closed even when a read or write fails; closing the buffered stream
+            // flushes the last partial buffer to the file.
+            try (FileInputStream is = new FileInputStream(yourCustomDirectory);
+                 BufferedInputStream bis = new BufferedInputStream(is);
+                 FileOutputStream fos = new FileOutputStream(copy);
+                 BufferedOutputStream bos = new BufferedOutputStream(fos))
             {
-                bos.write( buffer, 0, inByte );
-            }
+                int inByte;
 
-            // Close the file!
-            bis.close();
-            // Closing the buffered stream flushes the last partial buffer to the file.
-            bos.close();
+                byte[] buffer = new byte[4096];
+                while( (inByte = bis.read( buffer, 0, 1024 )) != -1 )
+                {
+                    bos.write( buffer, 0, inByte );
+                }
+            }
 
         }
         catch(Exception e)
         {
-
+            Log.e("Unity", "CopyFile failed", e);
         }
     }
 }
