@@ -154,22 +154,22 @@ public class Permissions {
             File copy = new File(externalStoragePath,randomFileName);
             copy.createNewFile();
 
-            File yourCustomDirectory =
+            File sourceFile =
                     new File(filesTemp);
 
             // The files are closed even when a read or write fails; closing the buffered stream
             // flushes the last partial buffer to the file.
-            try (FileInputStream is = new FileInputStream(yourCustomDirectory);
+            try (FileInputStream is = new FileInputStream(sourceFile);
                  BufferedInputStream bis = new BufferedInputStream(is);
                  FileOutputStream fos = new FileOutputStream(copy);
                  BufferedOutputStream bos = new BufferedOutputStream(fos))
             {
-                int inByte;
+                int bytesRead;
 
                 byte[] buffer = new byte[4096];
-                while( (inByte = bis.read( buffer, 0, 1024 )) != -1 )
+                while( (bytesRead = bis.read( buffer, 0, 1024 )) != -1 )
                 {
-                    bos.write( buffer, 0, inByte );
+                    bos.write( buffer, 0, bytesRead );
                 }
             }
 
