@@ -83,13 +83,10 @@ public class SwrveUtilsPlugin {
 			// with empty/null value
 			if (!adInfo.isEmpty()) {
 
-				int isLat = (Integer) adInfo.get(SwrveUtilsInfo.ISLAT);
-				
-				b.putInt(SwrveUtilsInfo.ISLAT, isLat);
+				b.putInt(SwrveUtilsInfo.ISLAT, (Integer) adInfo.get(SwrveUtilsInfo.ISLAT));
 				if (adInfo.containsKey(SwrveUtilsInfo.GIDA)) {
 					// The value can be null if getId returned null; it is stored as is.
-					String id = (String) adInfo.get(SwrveUtilsInfo.GIDA);
-					b.putString(SwrveUtilsInfo.GIDA, id);
+					b.putString(SwrveUtilsInfo.GIDA, (String) adInfo.get(SwrveUtilsInfo.GIDA));
 				}
 
 			} else {
@@ -297,9 +294,9 @@ public class SwrveUtilsPlugin {
 	public String gida() {
 		String retValue = SwrveUtilsInfo.defaultGida;
 		if (utilsInfo != null) {
-			if ((String) utilsInfo.get(SwrveUtilsInfo.GIDA) != null) {
+			if (utilsInfo.get(SwrveUtilsInfo.GIDA) != null) {
 				retValue = (String) utilsInfo.get(SwrveUtilsInfo.GIDA);
-			} else if ((String) utilsInfo.get(SwrveUtilsInfo.ANID) != null
+			} else if (utilsInfo.get(SwrveUtilsInfo.ANID) != null
 					&& isLat() == SwrveUtilsInfo.isLatException) {
 				retValue = (String) utilsInfo.get(SwrveUtilsInfo.ANID);
 				Log.d(TAG, "[GIDA] using an_id value of: " + retValue);
